@@ -164,7 +164,7 @@ class ConvertCommand : Runnable {
             // emitter.
             val opts = ConversionOptions(
                 inputFile = input,
-                baseIRI = baseIri,
+                baseIri = baseIri,
                 modelId = modelId,
                 typeMapping = mapping,
                 emitSkosLabels = emitSkosLabels,
@@ -172,9 +172,9 @@ class ConvertCommand : Runnable {
                 emitIdentifiers = emitIdentifiers,
                 emitDirectRelTriples = emitDirectRelTriples,
                 includeViews = includeViews,
-                nsVocabIri = nsVocab?.let { UriUtil.ensureNamespaceTerminator(it) },
-                nsGlobalIdIri = nsGlobalId?.let { UriUtil.ensureNamespaceTerminator(it) },
-                idFromDslIdentifier = iriFromDslIdentifier,
+                nsVocab = nsVocab?.let { UriUtil.ensureNamespaceTerminator(it) },
+                nsGlobalId = nsGlobalId?.let { UriUtil.ensureNamespaceTerminator(it) },
+                iriFromDslIdentifier = iriFromDslIdentifier,
                 runProvenance = run,
             )
             val rdf = emitter.emit(model, opts)

@@ -385,7 +385,7 @@ class LinkedArchiEmitter(
                 mb.namedGraph(gSemantic).subject(srcIri).add(direct, tgtIri)
                 // The relationship reifies the direct triple.
                 mb.namedGraph(gSemantic).subject(iri).add(coreVocab.rdfReifies,
-                    vf.createTripleTerm(srcIri, direct, tgtIri))
+                    vf.createTriple(srcIri, direct, tgtIri))
             }
 
             // Every relationship is filed in the relationships folder.

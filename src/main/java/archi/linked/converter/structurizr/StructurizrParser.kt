@@ -131,8 +131,8 @@ class StructurizrParser(private val report: (String) -> Unit = {}) {
 
         // name and description stay null when the workspace omits them.
         return StructurizrModel(
-            id = modelId,
-            sourceFilename = file.name,
+            modelId = modelId,
+            sourceFile = file.name,
             name = root.get("name")?.asString,
             description = root.get("description")?.asString,
             elements = elements,
@@ -341,8 +341,8 @@ class StructurizrParser(private val report: (String) -> Unit = {}) {
         getAsJsonArray(key)?.forEach { jview ->
             val view = jview.asJsonObject
             out += C4View(
-                key = view.get("key")?.asString ?: "view-${out.size}",
-                description = view.get("title")?.asString ?: view.get("description")?.asString,
+                id = view.get("key")?.asString ?: "view-${out.size}",
+                title = view.get("title")?.asString ?: view.get("description")?.asString,
                 type = type,
                 elementIds = view.getAsJsonArray("elements")?.mapNotNull {
                     it.asJsonObject.get("id")?.asString
