@@ -146,12 +146,14 @@ abstract class BaseValidateCommand : Callable<Int> {
     private fun resultLine(report: Model, shapes: Model, result: Resource): String {
         fun value(p: org.eclipse.rdf4j.model.IRI): Value? = report.filter(result, p, null).objects().firstOrNull()
         var shape = value(SHACL.SOURCE_SHAPE)
-        // A property shape written as a blank node is named by the node shape holding it.
+        // A property shape written as a blank node is named by the node shape holding it: the one
+        // whose property has the result's path and message.
         if (shape is BNode) {
             val path = value(SHACL.RESULT_PATH)
             shape = shapes.filter(null, SHACL.PROPERTY, null).firstOrNull { st ->
                 val ps = st.`object` as? Resource
-                ps != null && path != null && shapes.contains(ps, SHACL.PATH, path)
+                ps != null && path != null && shapes.contains(ps, SHACL.PATH, path) &&
+                    shapes.filter(ps, SHACL.MESSAGE, null).objects().all { m -> m.stringValue() == value(SHACL.RESULT_MESSAGE)?.stringValue() }
             }?.subject ?: shape
         }
         val message = value(SHACL.RESULT_MESSAGE)?.stringValue()
