@@ -145,20 +145,21 @@ abstract class BaseValidateCommand : Callable<Int> {
     // One line per result: focus node, path, the named shape and the message.
     private fun resultLine(report: Model, shapes: Model, result: Resource): String {
         fun value(p: org.eclipse.rdf4j.model.IRI): Value? = report.filter(result, p, null).objects().firstOrNull()
+        val path = value(SHACL.RESULT_PATH)
+        val resultMessage = value(SHACL.RESULT_MESSAGE)?.stringValue()
         var shape = value(SHACL.SOURCE_SHAPE)
         // A property shape written as a blank node is named by the node shape holding it: the one
         // whose property has the result's path and message.
-        if (shape is BNode) {
-            val path = value(SHACL.RESULT_PATH)
+        if (shape is BNode && path != null) {
             shape = shapes.filter(null, SHACL.PROPERTY, null).firstOrNull { st ->
                 val ps = st.`object` as? Resource
-                ps != null && path != null && shapes.contains(ps, SHACL.PATH, path) &&
-                    shapes.filter(ps, SHACL.MESSAGE, null).objects().all { m -> m.stringValue() == value(SHACL.RESULT_MESSAGE)?.stringValue() }
+                ps != null && shapes.contains(ps, SHACL.PATH, path) &&
+                    shapes.filter(ps, SHACL.MESSAGE, null).objects().all { m -> m.stringValue() == resultMessage }
             }?.subject ?: shape
         }
-        val message = value(SHACL.RESULT_MESSAGE)?.stringValue()
+        val message = resultMessage
             ?: (value(SHACL.SOURCE_CONSTRAINT_COMPONENT) as? org.eclipse.rdf4j.model.IRI)?.localName
-        return "  ${value(SHACL.FOCUS_NODE)?.stringValue()} path=${value(SHACL.RESULT_PATH)?.stringValue() ?: "-"} " +
+        return "  ${value(SHACL.FOCUS_NODE)?.stringValue()} path=${path?.stringValue() ?: "-"} " +
             "shape=${shape?.stringValue()} \u2014 $message"
     }
 }
