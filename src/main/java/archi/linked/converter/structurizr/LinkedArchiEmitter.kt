@@ -22,6 +22,8 @@ import java.io.File
 import java.time.LocalDate
 import java.time.OffsetDateTime
 import java.time.format.DateTimeParseException
+import org.eclipse.rdf4j.model.IRI
+import org.eclipse.rdf4j.model.Model
 import org.eclipse.rdf4j.model.util.ModelBuilder
 import org.eclipse.rdf4j.model.vocabulary.DCTERMS
 import org.eclipse.rdf4j.model.vocabulary.OWL
@@ -137,7 +139,7 @@ class LinkedArchiEmitter(
     // Element IRIs and classes must exist before relationships are written, because the
     // cross-language check reads `elementClassById`. Views come after both so that node and link
     // IRIs can refer to them.
-    fun emit(model: StructurizrModel, opts: ConversionOptions): org.eclipse.rdf4j.model.Model {
+    fun emit(model: StructurizrModel, opts: ConversionOptions): Model {
         // Clearing the four collections makes a reused emitter report only this run's findings,
         // not those left over from an earlier call.
         resetState(opts.modelId)
@@ -205,9 +207,9 @@ class LinkedArchiEmitter(
 
         // Keyed by the raw element id, not by `idOf`, because relationships, views and decisions
         // all refer to elements by id.
-        val elementIriById = LinkedHashMap<String, org.eclipse.rdf4j.model.IRI>()
+        val elementIriById = LinkedHashMap<String, IRI>()
         // The resolved class per element, kept for the cross-language check on relationships.
-        val elementClassById = LinkedHashMap<String, org.eclipse.rdf4j.model.IRI?>()
+        val elementClassById = LinkedHashMap<String, IRI?>()
 
         // Each element gets its core types, an optional C4 class, and its literals, helpers,
         // containment and folder membership.
@@ -500,7 +502,7 @@ class LinkedArchiEmitter(
     }
 
     // Returns the class to add beside `arch:Element`, or null when none applies.
-    private fun elementClass(elem: C4Element, vocab: StructurizrVocabulary, opts: ConversionOptions): org.eclipse.rdf4j.model.IRI? {
+    private fun elementClass(elem: C4Element, vocab: StructurizrVocabulary, opts: ConversionOptions): IRI? {
         // A custom element looks up its trimmed metadata token first, then the "custom" key. For
         // example, token "queue" uses a "queue" mapping if present, else the "custom" mapping,
         // else nothing.
@@ -537,7 +539,7 @@ class LinkedArchiEmitter(
      * Whether this class is a C4 one: in the C4 ontology's namespace or the
      * Structurizr extension's.
      */
-    private fun isC4Class(classIri: org.eclipse.rdf4j.model.IRI?, opts: ConversionOptions): Boolean =
+    private fun isC4Class(classIri: IRI?, opts: ConversionOptions): Boolean =
         classIri != null && (
             classIri.namespace == C4_NS || classIri.namespace == opts.nsStructurizr
         )
@@ -589,8 +591,8 @@ class LinkedArchiEmitter(
      * A count that does not parse as an integer is not emitted.
      */
     private fun emitDeploymentAttributes(
-        mb: ModelBuilder, graph: org.eclipse.rdf4j.model.IRI, vocab: StructurizrVocabulary,
-        s: org.eclipse.rdf4j.model.IRI, elem: C4Element,
+        mb: ModelBuilder, graph: IRI, vocab: StructurizrVocabulary,
+        s: IRI, elem: C4Element,
     ) {
         // Only deployment and infrastructure nodes carry these attributes; every other kind
         // returns at once.
@@ -615,9 +617,9 @@ class LinkedArchiEmitter(
      */
     private fun emitPerspectives(
         mb: ModelBuilder,
-        graph: org.eclipse.rdf4j.model.IRI,
+        graph: IRI,
         vocab: StructurizrVocabulary,
-        subject: org.eclipse.rdf4j.model.IRI,
+        subject: IRI,
         perspectives: List<Perspective>,
     ) {
         // Each perspective becomes its own property-value node, whose IRI is derived from the
@@ -646,10 +648,10 @@ class LinkedArchiEmitter(
     // Writes each documentation section as a creative work linked from its owner.
     private fun emitSections(
         mb: ModelBuilder,
-        graph: org.eclipse.rdf4j.model.IRI,
+        graph: IRI,
         vocab: StructurizrVocabulary,
         mint: IriMinting,
-        owner: org.eclipse.rdf4j.model.IRI,
+        owner: IRI,
         ownerLocalName: String,
         sections: List<DocSection>,
     ) {
@@ -692,14 +694,14 @@ class LinkedArchiEmitter(
      */
     private fun emitDecisions(
         mb: ModelBuilder,
-        graph: org.eclipse.rdf4j.model.IRI,
-        modelGraph: org.eclipse.rdf4j.model.IRI,
+        graph: IRI,
+        modelGraph: IRI,
         vocab: StructurizrVocabulary,
         mint: IriMinting,
         coreVocab: LinkedArchiVocab,
         folders: BaseLinkedArchiEmitter.StandardFolders,
         decisions: List<Decision>,
-        elementIriById: Map<String, org.eclipse.rdf4j.model.IRI>,
+        elementIriById: Map<String, IRI>,
         opts: ConversionOptions,
     ) {
         // No decisions means no `ad:` triples at all, which fits the prefix being declared only
@@ -778,7 +780,7 @@ class LinkedArchiEmitter(
      */
     private fun emitDecisionDerivation(
         mb: ModelBuilder,
-        provenanceGraph: org.eclipse.rdf4j.model.IRI,
+        provenanceGraph: IRI,
         mint: IriMinting,
         decisions: List<Decision>,
         sourceFile: File,
@@ -809,7 +811,7 @@ class LinkedArchiEmitter(
      */
     private fun decisionLinkPredicate(
         link: DecisionLink, vocab: StructurizrVocabulary,
-    ): org.eclipse.rdf4j.model.IRI {
+    ): IRI {
         // A link with no description is always a plain related decision; otherwise the text is
         // trimmed and lowercased before matching.
         val note = link.description?.trim()?.lowercase()
@@ -862,9 +864,9 @@ class LinkedArchiEmitter(
     // else into pairs.
     private fun emitProperties(
         mb: ModelBuilder,
-        graph: org.eclipse.rdf4j.model.IRI,
+        graph: IRI,
         vocab: StructurizrVocabulary,
-        subject: org.eclipse.rdf4j.model.IRI,
+        subject: IRI,
         properties: Map<String, String>,
         opts: ConversionOptions,
     ) {
@@ -945,7 +947,7 @@ class LinkedArchiEmitter(
      * namespace or the local part cannot be a local name
      * (see [StructurizrVocabulary.isMintableKey]).
      */
-    private fun promotedPredicate(key: String, opts: ConversionOptions): org.eclipse.rdf4j.model.IRI? {
+    private fun promotedPredicate(key: String, opts: ConversionOptions): IRI? {
         // A colon after the first character marks a prefixed name, which resolves only through
         // `--type-mapping` namespaces, never `--ns-vocab`.
         if (key.contains(':') && !key.startsWith(":")) {
@@ -988,9 +990,9 @@ class LinkedArchiEmitter(
     // reason.
     private fun pair(
         mb: ModelBuilder,
-        graph: org.eclipse.rdf4j.model.IRI,
+        graph: IRI,
         vocab: StructurizrVocabulary,
-        subject: org.eclipse.rdf4j.model.IRI,
+        subject: IRI,
         key: String,
         value: String,
         reason: PairReason,
@@ -1010,7 +1012,7 @@ class LinkedArchiEmitter(
     private fun globalIri(nsGlobalId: String, value: String): String =
         if (value.startsWith("http://") || value.startsWith("https://")) value else nsGlobalId + value
 
-    private fun extraTypeIri(value: String, opts: ConversionOptions): org.eclipse.rdf4j.model.IRI? = when {
+    private fun extraTypeIri(value: String, opts: ConversionOptions): IRI? = when {
         // An absolute IRI is taken as the class without any check.
         value.startsWith("http://") || value.startsWith("https://") -> vf.createIRI(value)
         // A prefixed name: the declared prefix's namespace, else --ns-vocab.

@@ -14,6 +14,7 @@ import java.util.concurrent.Callable
 
 import org.eclipse.rdf4j.common.exception.ValidationException
 import org.eclipse.rdf4j.model.BNode
+import org.eclipse.rdf4j.model.IRI
 import org.eclipse.rdf4j.model.Model
 import org.eclipse.rdf4j.model.Resource
 import org.eclipse.rdf4j.model.Value
@@ -144,7 +145,7 @@ abstract class BaseValidateCommand : Callable<Int> {
 
     // One line per result: focus node, path, the named shape and the message.
     private fun resultLine(report: Model, shapes: Model, result: Resource): String {
-        fun value(p: org.eclipse.rdf4j.model.IRI): Value? = report.filter(result, p, null).objects().firstOrNull()
+        fun value(p: IRI): Value? = report.filter(result, p, null).objects().firstOrNull()
         val path = value(SHACL.RESULT_PATH)
         val resultMessage = value(SHACL.RESULT_MESSAGE)?.stringValue()
         var shape = value(SHACL.SOURCE_SHAPE)
@@ -158,7 +159,7 @@ abstract class BaseValidateCommand : Callable<Int> {
             }?.subject ?: shape
         }
         val message = resultMessage
-            ?: (value(SHACL.SOURCE_CONSTRAINT_COMPONENT) as? org.eclipse.rdf4j.model.IRI)?.localName
+            ?: (value(SHACL.SOURCE_CONSTRAINT_COMPONENT) as? IRI)?.localName
         return "  ${value(SHACL.FOCUS_NODE)?.stringValue()} path=${path?.stringValue() ?: "-"} " +
             "shape=${shape?.stringValue()} \u2014 $message"
     }
