@@ -23,7 +23,7 @@ data class ConversionOptions(
     /** Namespace for C4-viewpoint vocabulary. */
     val nsC4Viewpoints: String = "https://meta.linked.archi/c4/viewpoints#",
     /** Namespace for Structurizr-only vocabulary. */
-    val nsStructurizr: String = "https://meta.linked.archi/c4/structurizr#",
+    val nsStructurizr: String = StructurizrVocabulary.NS_STRUCTURIZR,
     /** Optional vocabulary base IRI; `null` when unset. */
     val nsVocab: String? = null,
     /** Optional namespace for the derived `core:globalId` layer; `null` when unset. */

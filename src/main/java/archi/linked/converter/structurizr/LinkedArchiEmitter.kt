@@ -48,7 +48,7 @@ class LinkedArchiEmitter(
     // without running a conversion.
     companion object {
         /** The C4 ontology namespace. */
-        const val C4_NS = "https://meta.linked.archi/c4/onto#"
+        const val C4_NS = StructurizrVocabulary.NS_C4
 
         /** The `--type-mapping` key that types every custom element. */
         const val CUSTOM_MAPPING_KEY = "custom"
@@ -129,7 +129,7 @@ class LinkedArchiEmitter(
         // Maps each element id to its trimmed DSL identifier. Elements whose identifier is missing
         // or blank are left out of the map, so they fall back to their id.
         val byId = model.elements.mapNotNull { e ->
-            e.properties["structurizr.dsl.identifier"]?.trim()?.takeIf { it.isNotEmpty() }?.let { e.id to it }
+            e.properties[StructurizrVocabulary.DSL_IDENTIFIER]?.trim()?.takeIf { it.isNotEmpty() }?.let { e.id to it }
         }.toMap()
         // Any id not in the map falls back to itself. This includes relationship ends and parent
         // ids that name no element in `model.elements`.
@@ -173,20 +173,20 @@ class LinkedArchiEmitter(
                 opts.inputFile, opts.baseIri, opts.modelId, opts.nsCore, opts.nsCoreVis, opts.typeMapping,
             ),
         )
-        mb.setNamespace("c4", C4_NS)
-        mb.setNamespace("structurizr", opts.nsStructurizr)
+        mb.setNamespace(StructurizrVocabulary.PREFIX_C4, C4_NS)
+        mb.setNamespace(StructurizrVocabulary.PREFIX_STRUCTURIZR, opts.nsStructurizr)
         mb.setNamespace("c4vp", opts.nsC4Viewpoints)
         // Only declared when a decision is emitted.
         if (model.elements.any { it.decisions.isNotEmpty() } ||
             model.decisions.isNotEmpty()
-        ) mb.setNamespace("ad", "https://meta.linked.archi/arch-decision#")
+        ) mb.setNamespace(StructurizrVocabulary.PREFIX_ARCH_DECISION, StructurizrVocabulary.NS_ARCH_DECISION)
         // The `global` and `vocab` prefixes are declared only when their options are set.
         opts.nsGlobalId?.let { mb.setNamespace("global", it) }
         opts.nsVocab?.let { mb.setNamespace("vocab", it) }
         // The `owl` prefix goes with the global namespace because `owl:sameAs` is written only
         // when `nsGlobalId` is set.
         if (opts.nsGlobalId != null) {
-            mb.setNamespace("owl", "http://www.w3.org/2002/07/owl#")
+            mb.setNamespace(OWL.NS)
         }
 
         // The model node is typed first, then its identity and provenance are written, then its
@@ -625,13 +625,13 @@ class LinkedArchiEmitter(
         // Each perspective becomes its own property-value node, whose IRI is derived from the
         // subject, the fixed id and the perspective's fields.
         for (perspective in perspectives) {
-            val node = PartIri.propertyValue(subject, "structurizr.perspective",
+            val node = PartIri.propertyValue(subject, StructurizrVocabulary.PERSPECTIVE_PROPERTY_ID,
                 perspective.name, perspective.value, perspective.description)
             // The subject links to the node first, then the node gets its type, id and name.
             mb.namedGraph(graph).subject(subject).add(vocab.schemaAdditionalProperty, node)
             mb.namedGraph(graph).subject(node)
                 .add(RDF.TYPE, vocab.schemaPropertyValue)
-                .add(vocab.schemaPropertyId, vf.createLiteral("structurizr.perspective"))
+                .add(vocab.schemaPropertyId, vf.createLiteral(StructurizrVocabulary.PERSPECTIVE_PROPERTY_ID))
                 .add(vocab.schemaName, vf.createLiteral(perspective.name))
             // A missing value or description leaves that triple out; the name is always written.
             perspective.value?.let {
@@ -895,14 +895,14 @@ class LinkedArchiEmitter(
             if (value.isBlank()) continue
             // The DSL identifier goes to `dct:identifier` regardless of whether it was used for
             // minting.
-            if (key == "structurizr.dsl.identifier") {
+            if (key == StructurizrVocabulary.DSL_IDENTIFIER) {
                 mb.namedGraph(graph).subject(subject).add(vocab.dctIdentifier, vf.createLiteral(value))
                 continue
             }
             // "@id" and "@type" have their own rules; every other key goes through `intended` and
             // `displaced`.
             when (key) {
-                "@id" -> {
+                StructurizrVocabulary.GLOBAL_ID -> {
                     // An absolute value is used as is; anything else is appended to the global
                     // namespace.
                     val global = opts.nsGlobalId?.let { globalIri(it, value) }
@@ -914,7 +914,7 @@ class LinkedArchiEmitter(
                         pair(mb, graph, vocab, subject, key, value, PairReason.NO_GLOBAL_NAMESPACE)
                     }
                 }
-                "@type" -> {
+                StructurizrVocabulary.EXTRA_TYPE -> {
                     // See `extraTypeIri` for how the value resolves.
                     val typeIri = extraTypeIri(value, opts)
                     if (typeIri != null) {
