@@ -320,15 +320,13 @@ class LinkedArchiEmitter(
             // unknown ends never trigger it. For example, a Using from a person to an unmapped
             // custom element (class null) is written as an association. A Deployment relationship
             // never is.
-            val betweenLanguages = mapped == null && rel.type == C4RelationshipType.USING
+            val crossesLanguages = mapped == null && rel.type == C4RelationshipType.USING
                 && (outsideC4(rel.sourceId) || outsideC4(rel.targetId))
-            // The local `betweenLanguages` shadows the field, so `this.` is needed to record the
-            // id in the run's list.
-            if (betweenLanguages) this.betweenLanguages += rel.id
+            if (crossesLanguages) betweenLanguages += rel.id
             // Precedence: mapped class, then `arch:Association` for a cross-language Using, then
             // the default C4 class for the kind.
             val relTypeIri = mapped
-                ?: if (betweenLanguages) coreVocab.association
+                ?: if (crossesLanguages) coreVocab.association
                 else if (rel.type == C4RelationshipType.USING) vocab.using else vocab.deployment
 
             // Every relationship is qualified and carries its source and target, whichever class
@@ -368,9 +366,9 @@ class LinkedArchiEmitter(
 
             // A mapped qualified predicate applies only where the relationship
             // kept its C4 class.
-            val qualPred = (if (betweenLanguages) null
+            val qualPred = (if (crossesLanguages) null
                 else opts.typeMapping.qualifiedPredicateIri(mappingKey)?.let { vf.createIRI(it) })
-                ?: if (betweenLanguages) coreVocab.qualifiedAssociation
+                ?: if (crossesLanguages) coreVocab.qualifiedAssociation
                 else if (rel.type == C4RelationshipType.USING) vocab.qualifiedUsing
                 else vocab.qualifiedDeployment
             // The qualified triple runs from the source element to the relationship. For example,
@@ -380,7 +378,7 @@ class LinkedArchiEmitter(
             // The direct triple and its reification are written only when asked for. The qualified
             // triple above is always written.
             if (opts.emitDirectRelTriples) {
-                val direct = if (betweenLanguages) coreVocab.associatedWith
+                val direct = if (crossesLanguages) coreVocab.associatedWith
                     else if (rel.type == C4RelationshipType.USING) vocab.uses else vocab.deployedOn
                 // The direct predicate follows the same three-way choice as the class, so an
                 // association pairs with `associatedWith`.
