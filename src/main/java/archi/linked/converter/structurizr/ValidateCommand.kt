@@ -34,8 +34,8 @@ class ValidateCommand : BaseValidateCommand() {
         // Each entry joins a shapes namespace with a local name; both aliases share this one list,
         // so they select the same two shapes.
         val labels = listOf(
-            "$C4_SHAPES_NS" + "C4ElementLabelShape",
-            "$STRUCTURIZR_SHAPES_NS" + "StructurizrElementLabelShape",
+            C4_SHAPES_NS + "C4ElementLabelShape",
+            STRUCTURIZR_SHAPES_NS + "StructurizrElementLabelShape",
         )
         return mapOf("element-labels" to labels, "labels" to labels)
     }
